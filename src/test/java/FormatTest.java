@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FormatTest extends DrawTest
+{
+	@Test
+	public void framebufferFormats()
+	{
+		for( int format = 1; format <= 2; format++ )
+		{
+			clear();
+			Pack p = new Pack();
+			// red then pink
+			p.images = new int[][] { { 2, 1, 1, 0 } };
+			p.pals = new int[][] { Pack.PAL, Pack.PAL };
+			SpriteFont font = new SpriteFont( p.build(), 0, format );
+			font.prepareFrames( 0, 0, -1, -1 );
+			// version 0 is alpha 0
+			font.drawFrame( g, 0, 0, 0, 0, 0, 0 );
+			font.version = 15;
+			font.drawFrame( g, 0, 2, 2, 1, 0, 0 );
+			font.drawFrame( g, 0, 0, 4, 0, 0, 0 );
+			assertEquals( "..|..|.r|..|r.|", area( 0, 0, 2, 5 ) );
+		}
+	}
+}
