@@ -1049,13 +1049,9 @@ final class SpriteFont
 			}
 			else if( p == null )
 			{
-				if( ( p = unpackFrame( frame ) ) == null )
+				prepareFrames( palSet, frame, frame, -1 );
+				if( ( p = packimg[ palSet][ frame] ) == null )
 					return;
-				if( packimg == null )
-					packimg = new short[ paletteSets ][][];
-				if( packimg[ palSet] == null )
-					packimg[ palSet] = new short[ frameCount ][];
-				packimg[ palSet][frame] = p;
 			}
 			getDirectGraphics( g);
 			// 8192 = FLIP_HORIZONTAL added to a rotation in degrees, 4444 = TYPE_USHORT_4444_ARGB

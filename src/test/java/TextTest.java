@@ -52,6 +52,15 @@ public class TextTest extends DrawTest
 	}
 
 	@Test
+	public void drawTextUnprepared()
+	{
+		SpriteFont font = font();
+		for( int y = 0; y < 8; y += 4 )
+			font.drawText( g, "AB^1AB", 0, y, 0 );
+		assertEquals( "rrrggbbbrr|..........|rrrggbbbrr|", area( 0, 2, 10, 3 ) );
+	}
+
+	@Test
 	public void drawLines()
 	{
 		SpriteFont font = font();
