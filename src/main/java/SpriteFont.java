@@ -683,10 +683,11 @@ final class SpriteFont
 		int w = frameW[ f] & 0xff;
 		int h = frameH[ f] & 0xff;
 		// Format 0 decodes into the current FBF array and returns it. prepareFrames swaps in a
-		// fresh FBF per frame, so each frame it stores has its own array.
+		// fresh FBF per frame, so each frame it stores has its own array. Formats 1 and 2 get a new
+		// array of the same size.
 		short[] d = FBF;
 		if( format == 1 || format == 2 )
-			d = new short[ w * h ];
+			d = new short[ w * ( h + 1 ) + 10 ];
 		short[] p;
 		if( ( p = pal[ palSet ] ) == null )
 			return null;

@@ -24,4 +24,22 @@ public class FormatTest extends DrawTest
 			assertEquals( "..|..|.r|..|r.|", area( 0, 0, 2, 5 ) );
 		}
 	}
+
+	@Test
+	public void lowBitDepths()
+	{
+		int[] comps = { 5632, 1024, 512 };
+		for( int i = 0; i < 3; i++ )
+		{
+			clear();
+			Pack p = new Pack();
+			p.comp = comps[ i ];
+			p.images = new int[][] { { 3, 3, 1, 0, 1, 0, 1, 0, 1, 1, 0 } };
+			SpriteFont font = new SpriteFont( p.build(), 0, 1 );
+			font.prepareFrames( 0, 0, -1, -1 );
+			font.version = 15;
+			font.drawFrame( g, 0, 0, 0, 0, 0, 0 );
+			assertEquals( "r.r|.r.|rr.|", area( 0, 0, 3, 3 ) );
+		}
+	}
 }
