@@ -1035,18 +1035,18 @@ final class SpriteFont
 			}
 			if( scale_on )
 			{
-				short[] data = unpackFrame( frame );
+				short[] data = ( p == null ? unpackFrame( frame ) : null );
 				switch( caching )
 				{
 					case 0:
-						fetchFrameCopy( frame, scale, data, packimg[ palSet][ frame ] );
+						p = fetchFrameCopy( frame, scale, data, p );
 						break;
 					case 1:
 						p = fetchFrame( frame, scale, data, p );
-						w = scaledFrameSize( frame )[ 0];
-						h = scaledFrameSize( frame )[ 1];
 						break;
 				}
+				w = scaledFrameSize( frame )[ 0];
+				h = scaledFrameSize( frame )[ 1];
 			}
 			else if( p == null )
 			{
