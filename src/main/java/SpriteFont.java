@@ -301,7 +301,7 @@ final class SpriteFont
 	{
 		// animData records are 5 bytes: frame, ticks, dx, dy, flip flags. animSeqDuration[seq] is
 		// used as the sequence's first record index.
-		return animData[ ( animSeqDuration[ animSequence[ slot ] ] + animFrame[ slot ] ) * 5 ];
+		return animData[ ( animSeqDuration[ animSequence[ slot ] ] + animFrame[ slot ] ) * 5 ] & 0xff;
 	}
 
 	public final int drawAnimated( Graphics g, int x, int y, int origin, int pivotX, int pivotY )

@@ -40,4 +40,13 @@ public class AnimationTest extends DrawTest
 		font.drawFrameScaled( g, 0, 0, 10, 10, 0, 0, 0 );
 		assertEquals( ".r.|", area( 7, 10, 3, 1 ) );
 	}
+
+	@Test
+	public void currentFrameAbove127()
+	{
+		SpriteFont font = font();
+		font.setAnimation( 1, true );
+		assertEquals( 200, font.getFrameIndexAt( 1, 0 ) );
+		assertEquals( 200, font.getCurrentFrame() );
+	}
 }
