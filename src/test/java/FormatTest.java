@@ -16,12 +16,13 @@ public class FormatTest extends DrawTest
 			p.pals = new int[][] { Pack.PAL, Pack.PAL };
 			SpriteFont font = new SpriteFont( p.build(), 0, format );
 			font.prepareFrames( 0, 0, -1, -1 );
+			Screen.translate( g, 0, 1 );
 			// version 0 is alpha 0
 			font.drawFrame( g, 0, 0, 0, 0, 0, 0 );
 			font.version = 15;
 			font.drawFrame( g, 0, 2, 2, 1, 0, 0 );
 			font.drawFrame( g, 0, 0, 4, 0, 0, 0 );
-			assertEquals( "..|..|.r|..|r.|", area( 0, 0, 2, 5 ) );
+			assertEquals( "..|..|.r|..|r.|", area( 0, 1, 2, 5 ) );
 		}
 	}
 

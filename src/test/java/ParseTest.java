@@ -15,9 +15,9 @@ public class ParseTest extends DrawTest
 			Pack p = new Pack();
 			p.flags = variants[ v ];
 			// the second variant has an unused entry, 8888 palettes and RLE images
-			p.images = v == 0 ? new int[][] { { 2, 2, 1 }, { 3, 1, 2, 3, 2 } }
-					: new int[][] { { 2, 2, 1 }, null, { 3, 1, 2, 3, 2 } };
-			p.glyphs = new int[][] { { 0, 0, 0, 1 + v, 1, 2 } };
+			p.images = v == 0 ? new int[][] { { 2, 2, 1 }, { 3, 1, 2, 0, 2 } }
+					: new int[][] { { 2, 2, 1 }, null, { 3, 1, 2, 0, 2 } };
+			p.glyphs = new int[][] { { 0, 0, 0 }, { 0, 0, 0, 1 + v, 1, 2 } };
 			p.anim = new int[] { 0, 1, 0, 0, 0 };
 			p.seqs = new int[] { 1, 0 };
 			if( v == 1 )
@@ -26,8 +26,8 @@ public class ParseTest extends DrawTest
 				p.comp = 10225;
 			}
 			SpriteFont font = new SpriteFont( p.build(), 0, 0 );
-			font.drawFrame( g, 0, 2, 1, 0, 0, 0 );
-			assertEquals( "......|..rr..|..rr..|...gbg|", area( 0, 0, 6, 4 ) );
+			font.drawFrame( g, 1, 2, 1, 0, 0, 0 );
+			assertEquals( "......|..rr..|..rr..|...g.g|", area( 0, 0, 6, 4 ) );
 			assertEquals( 1, font.getSequenceDuration( 0 ) );
 		}
 	}
