@@ -9,8 +9,9 @@ import org.junit.Test;
 public class TextTest extends DrawTest
 {
 	/**
-	 * Space is 2 wide, 'A' a red 3x3, 'B' a green 2x3, 'C', '1' and the braces' codes a blue 1x3 and highlight frame
-	 * 79 a white 3x1. Palette set 1 draws red as blue, green as red and blue as green.
+	 * Space is 2 wide, 'A' a red 3x3, 'B' a green 2x3, 'C', '1' and the braces' codes a blue 1x3
+	 * and highlight frame 79 a white 3x1. Palette set 1 draws red as blue, green as red and blue
+	 * as green.
 	 */
 	static SpriteFont font()
 	{
