@@ -1081,6 +1081,8 @@ final class SpriteFont
 			return;
 		}
 		byte mirror;
+		if( fb == null || fb[ palSet] == null || fb[ palSet][ frame] == null )
+			prepareFrames( palSet, frame, frame, -1 );
 		// Rebuild only when the stored mirror differs or the stamp is stale. Otherwise fb already
 		// holds the right pixels.
 		if( ( mirror = (byte)( origin & 3 ) ) != frameKey[ palSet][ frame] || frameStamp[ palSet][ frame] != version )
@@ -1099,7 +1101,7 @@ final class SpriteFont
 	{
 		// Out-of-range sets are ignored. In format 0 only sets with packimg entries are accepted.
 		if( num < paletteSets && num >= 0 )
-			if( packimg[ num ] != null || format != 0 )
+			if( packimg != null && packimg[ num ] != null || format != 0 )
 				palSet = num;
 	}
 
@@ -1257,10 +1259,10 @@ final class SpriteFont
 		if( ( p1 & 0xf000 ) == 0 ) return p0;
 		if( ( p0 & 0xf000 ) == 0 ) return p0;
 		int iweight = 256 - weight;
-		return (short)( ( ( ( ( p0 >> 12 ) & 15 ) * weight + ( ( p1 >> 12 ) & 15 ) * iweight ) >> 4 ) << 12
-					| ( ( ( ( p0 >> 8 ) & 15 ) * weight + ( ( p1 >> 8 ) & 15 ) * iweight ) >> 4 ) << 8
-					| ( ( ( ( p0 >> 4 ) & 15 ) * weight + ( ( p1 >> 4 ) & 15 ) * iweight ) >> 4 ) << 4
-					| ( ( ( p0 & 15 ) * weight + ( p1 & 15 ) * iweight ) >> 4 ) );
+		return (short)( ( ( ( ( p0 >> 12 ) & 15 ) * weight + ( ( p1 >> 12 ) & 15 ) * iweight ) >> 8 ) << 12
+					| ( ( ( ( p0 >> 8 ) & 15 ) * weight + ( ( p1 >> 8 ) & 15 ) * iweight ) >> 8 ) << 8
+					| ( ( ( ( p0 >> 4 ) & 15 ) * weight + ( ( p1 >> 4 ) & 15 ) * iweight ) >> 8 ) << 4
+					| ( ( ( p0 & 15 ) * weight + ( p1 & 15 ) * iweight ) >> 8 ) );
 	}
 
 	/**
@@ -1293,6 +1295,7 @@ final class SpriteFont
 		cache_on = true;
 		cacheHits = 0;
 		cacheMisses = 0;
+		cacher = 0;
 	}
 
 	private void resetCacheEntry( int entry )

@@ -15,7 +15,9 @@ public class FormatTest extends DrawTest
 			p.images = new int[][] { { 2, 1, 1, 0 } };
 			p.pals = new int[][] { Pack.PAL, Pack.PAL };
 			SpriteFont font = new SpriteFont( p.build(), 0, format );
-			font.prepareFrames( 0, 0, -1, -1 );
+			// format 2 is unpacked as it is drawn
+			if( format == 1 )
+				font.prepareFrames( 0, 0, -1, -1 );
 			Screen.translate( g, 0, 1 );
 			// version 0 is alpha 0
 			font.drawFrame( g, 0, 0, 0, 0, 0, 0 );

@@ -12,6 +12,7 @@ public class PaletteTest extends DrawTest
 		p.pals = new int[][] { Pack.PAL, { 0x0f0f, 0xf00f, 0xff00, 0, 0 }, { 0x0f0f, 0xffff, 0xffff, 0, 0 } };
 		SpriteFont font = new SpriteFont( p.build(), 0, 0 );
 		// format 0 takes no set before it is prepared
+		font.setPaletteSet( 1 );
 		font.prepareFrames( 0, 0, -1, -1 );
 		font.setPaletteSet( 1 );
 		assertEquals( 0, font.getPaletteSet() );
