@@ -74,9 +74,9 @@ final class SpriteFont
 	private short[] comprImageOffsets;
 	private short[][][] packimg;
 	
-	private static DirectGraphics Ddd = null;
-	private static DirectGraphics DddCache = null;
-	private static Graphics DddCacheGr = null;
+	private static DirectGraphics directGraphics = null;
+	private static DirectGraphics cachedDirectGraphics = null;
+	private static Graphics cachedGraphics = null;
 
 	// new scaling fields
 	private int scale;
@@ -997,23 +997,23 @@ final class SpriteFont
 	}
 
 	/**
-	 * Reuses the DirectGraphics of the last non-screen Graphics. It also sets the static Ddd that
-	 * drawFrameDirect draws through.
+	 * Reuses the DirectGraphics of the last non-screen Graphics. It also sets the static
+	 * directGraphics that drawFrameDirect draws through.
 	 */
 	public static DirectGraphics getDirectGraphics( Graphics g )
 	{
 		if( g == Screen.screenGraphics )
-			Ddd = Screen.screenDirectGraphics;
+			directGraphics = Screen.screenDirectGraphics;
 		else
 		{
-			if( DddCacheGr != g )
+			if( cachedGraphics != g )
 			{
-				DddCache = DirectUtils.getDirectGraphics( g );
-				DddCacheGr = g;
+				cachedDirectGraphics = DirectUtils.getDirectGraphics( g );
+				cachedGraphics = g;
 			}
-			Ddd = DddCache;
+			directGraphics = cachedDirectGraphics;
 		}
-		return Ddd;
+		return directGraphics;
 	}
 
 	public final void drawFrameDirect( Graphics g, int frame, int x, int y, int origin )
@@ -1059,25 +1059,25 @@ final class SpriteFont
 			if( ( origin & 1 ) != 0 )
 				if( ( origin & 2 ) != 0 )
 					if( ( origin & 4 ) != 0 )
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 270, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 270, 4444);
 					else
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 180, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 180, 4444);
 				else
 					if( ( origin & 4 ) != 0 )
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8282, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8282, 4444);
 					else
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8192, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8192, 4444);
 			else
 				if( ( origin & 2 ) != 0 )
 					if( ( origin & 4 ) != 0 )
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8282, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8282, 4444);
 					else
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8372, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8372, 4444);
 				else
 					if( ( origin & 4 ) != 0 )
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 270, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 270, 4444);
 					else
-						Ddd.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 0, 4444);
+						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 0, 4444);
 			return;
 		}
 		byte mirror;
@@ -1092,8 +1092,8 @@ final class SpriteFont
 		// Drawing happens with the Screen offset undone and added back to the coordinates. The
 		// translation is restored after the draw.
 		Screen.translate(g, -dx, -dy);
-		Ddd = getDirectGraphics( g);
-		Ddd.drawPixels( fb[ palSet][ frame], true, 0, w, x + dx, y + dy, w, h, 0, 4444);
+		directGraphics = getDirectGraphics( g);
+		directGraphics.drawPixels( fb[ palSet][ frame], true, 0, w, x + dx, y + dy, w, h, 0, 4444);
 		Screen.translate(g, dx, dy);
 	}
 
