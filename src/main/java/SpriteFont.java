@@ -78,11 +78,11 @@ final class SpriteFont
 	private static DirectGraphics cachedDirectGraphics = null;
 	private static Graphics cachedGraphics = null;
 
-	// new scaling fields
+	// scaling fields
 	private int scale;
 	public boolean scale_on;
 
-	// new caching fields
+	// caching fields
 	private short[][] font_cache = null;
 	private short[][] font_wcache = null;
 	// per entry: frame, scale, scaled width, scaled height, palette set
@@ -90,16 +90,16 @@ final class SpriteFont
 	private boolean cache_on = false;
 
 	// cache settings
-	private int caches;
-	private int cacher;
+	private int cacheSize;
+	private int nextCacheEntry;
 	private int scaleMode;
-	private int caching;
+	private int cacheMode;
 	
 	// stats
 	public int cacheHits;
 	// counts every lookup, hits included
 	public int cacheMisses;
-	private int cAll = 0; // size tolerance when matching cache entries, 0 = exact size
+	private int cacheTolerance = 0; // size tolerance when matching cache entries, 0 = exact size
 
 	/**
 	 * Sets maxLineWidth to the widest line and totalHeight to the height of all lines. '|' starts
@@ -1036,7 +1036,7 @@ final class SpriteFont
 			if( scale_on )
 			{
 				short[] data = ( p == null ? unpackFrame( frame ) : null );
-				switch( caching )
+				switch( cacheMode )
 				{
 					case 0:
 						p = fetchFrameCopy( frame, scale, data, p );
@@ -1271,23 +1271,23 @@ final class SpriteFont
 	public final void initCache( int count, int mode, int tolerance )
 	{
 		clearCache();
-		caches = count;
-		caching = mode;
+		cacheSize = count;
+		cacheMode = mode;
 		scaleMode = 0;
-		cAll = tolerance;
-		switch( caching )
+		cacheTolerance = tolerance;
+		switch( cacheMode )
 		{
 			case 0:
-				font_cache = new short[ caches ][];
+				font_cache = new short[ cacheSize ][];
 				font_wcache = null;
 				break;
 			case 1:
-				font_wcache = new short[ caches ][];
+				font_wcache = new short[ cacheSize ][];
 				font_cache = null;
 				break;
 		}
-		font_cache_stats = new int[ caches ][];
-		for( int i = 0; i < caches; i++ )
+		font_cache_stats = new int[ cacheSize ][];
+		for( int i = 0; i < cacheSize; i++ )
 		{
 			font_cache_stats[ i] = new int[ 5];
 			resetCacheEntry( i );
@@ -1295,7 +1295,7 @@ final class SpriteFont
 		cache_on = true;
 		cacheHits = 0;
 		cacheMisses = 0;
-		cacher = 0;
+		nextCacheEntry = 0;
 	}
 
 	private void resetCacheEntry( int entry )
@@ -1322,11 +1322,11 @@ final class SpriteFont
 		w2 = pair[ 0];
 		h2 = pair[ 1];
 		
-		font_cache_stats[ cacher][ 0] = frame;
-		font_cache_stats[ cacher][ 1] = scale;
-		font_cache_stats[ cacher][ 2] = w2;
-		font_cache_stats[ cacher][ 3] = h2;
-		font_cache_stats[ cacher][ 4] = palSet;
+		font_cache_stats[ nextCacheEntry][ 0] = frame;
+		font_cache_stats[ nextCacheEntry][ 1] = scale;
+		font_cache_stats[ nextCacheEntry][ 2] = w2;
+		font_cache_stats[ nextCacheEntry][ 3] = h2;
+		font_cache_stats[ nextCacheEntry][ 4] = palSet;
 
 		// exactly one of the two buffers is the source
 		short[] src;
@@ -1345,34 +1345,34 @@ final class SpriteFont
 			case 1: ret = scaleTwoPass( src, w, h, w2, h2 );
 				break;
 		}
-		switch( caching )
+		switch( cacheMode )
 		{
 			case 0:
-				font_cache[ cacher ] = ret;
+				font_cache[ nextCacheEntry ] = ret;
 				break;
 			case 1:
 				if( ret == null )
 					return -1;
-				font_wcache[ cacher ] = ret;
+				font_wcache[ nextCacheEntry ] = ret;
 				break;
 		}
 		// Round robin: with 4 entries, stores go to 0, 1, 2, 3, 0.
-		int pidx = cacher++;
-		cacher %= caches;
+		int pidx = nextCacheEntry++;
+		nextCacheEntry %= cacheSize;
 		return pidx;
 	}
 
 	private int findCacheEntry( int frame )
 	{
 		int dim[] = scaledFrameSize( frame );
-		for( int i = 0; i < caches; i++ )
+		for( int i = 0; i < cacheSize; i++ )
 		{
-			// Matches frame and palette set within cAll pixels of the scaled size; the stored
-			// scale is not compared.
+			// Matches frame and palette set within cacheTolerance pixels of the scaled size; the
+			// stored scale is not compared.
 			if( font_cache_stats[ i][ 0] == frame
 				&& font_cache_stats[ i][ 4] == palSet
-				&& Math.abs( dim[ 0] - font_cache_stats[ i][ 2] ) <= cAll
-				&& Math.abs( dim[ 1] - font_cache_stats[ i][ 3] ) <= cAll )
+				&& Math.abs( dim[ 0] - font_cache_stats[ i][ 2] ) <= cacheTolerance
+				&& Math.abs( dim[ 1] - font_cache_stats[ i][ 3] ) <= cacheTolerance )
 				return i;
 		}
 		return -1;
