@@ -69,7 +69,7 @@ final class SpriteFont
 	private short[][] pal;
 	private int palSet;
 	private boolean palAlpha;
-	private short comp;
+	private short compression;
 	private byte[] comprImages;
 	private short[] comprImageOffsets;
 	private short[][][] packimg;
@@ -638,7 +638,7 @@ final class SpriteFont
 					for( int izzy = 0; izzy < pal[ ps].length; izzy++ )
 						pal[ ps][ izzy] = (short)( ( ( pal[ paletteSets - 1][ izzy] & 0x0f00 ) << 4 ) | ( pal[ ps][ izzy] & 0x0fff ) );
 			}
-			comp = (short)( ( data[ ofs++] & 0xff ) + ( ( data[ ofs++] & 0xff ) << 8 ) );
+			compression = (short)( ( data[ ofs++] & 0xff ) + ( ( data[ ofs++] & 0xff ) << 8 ) );
 			if( frameCount > 0 )
 			{
 				comprImageOffsets = new short[ frameCount ];
@@ -698,13 +698,13 @@ final class SpriteFont
 		// multiple of 2, 4 or 8. A 3x3 frame at 1bpp writes 16 pixels; prepareFrames allocates
 		// w*(h+1)+10 = 22.
 		int numpixels = w * h;
-		if( this.comp == 22018 )
+		if( compression == 22018 )
 		{
 			// 8bpp
 			while( xx < numpixels )
 				d[ xx++] = p[ comp[ compOffs++ ] & 0xff ];
 		}
-		else if( this.comp == 10225 )
+		else if( compression == 10225 )
 		{
 			while( xx < numpixels )
 			{
@@ -726,7 +726,7 @@ final class SpriteFont
 					d[ xx++] = p[ b ];
 			}
 		}
-		else if( this.comp == 5632 )
+		else if( compression == 5632 )
 		{
 			// 4bpp
 			while( xx < numpixels )
@@ -736,7 +736,7 @@ final class SpriteFont
 				++compOffs;
 			}
 		}
-		else if( this.comp == 1024 )
+		else if( compression == 1024 )
 		{
 			// 2bpp
 			while( xx < numpixels )
@@ -748,7 +748,7 @@ final class SpriteFont
 				++compOffs;
 			}
 		}
-		else if( this.comp == 512 )
+		else if( compression == 512 )
 		{
 			// 1bpp
 			while( xx < numpixels )
