@@ -234,8 +234,7 @@ final class SpriteFont
 		int[] lineStart = new int[ 100 ];
 		for( int i = 0; i < len; i++ )
 		{
-			char achar;
-			if( ( achar = text. charAt( i ) ) == '|' )
+			if( text. charAt( i ) == '|' )
 				lineStart[ numLines++ ] = i;
 		}
 		lineStart[ numLines++ ] = len;
@@ -272,8 +271,7 @@ final class SpriteFont
 		int lines = 0, len = str. length();
 		for( int i = 0; i < len; i++ )
 		{
-			char achar;
-			if( ( achar = str. charAt( i ) ) == '|' )
+			if( str. charAt( i ) == '|' )
 				lines++;
 		}
 		return lines;
@@ -459,9 +457,8 @@ final class SpriteFont
 	{
 		try
 		{
-			short currenty;
 			// Unless the first 16-bit value is 991, nothing else is read.
-			if( ( currenty = (short)( ( data[ ofs++] & 0xff ) + ( ( data[ ofs++] & 0xff ) << 8 ) ) ) != 991 )
+			if( ( data[ ofs++] & 0xff ) + ( ( data[ ofs++] & 0xff ) << 8 ) != 991 )
 				return;
 
 			flags = ( data[ ofs++] & 0xff ) + ( ( data[ ofs++] & 0xff ) << 8 ) + ( ( data[ ofs++] & 0xff ) << 16 ) + ( ( data[ ofs++] & 0xff ) << 24 );
@@ -1059,25 +1056,25 @@ final class SpriteFont
 			if( ( origin & 1 ) != 0 )
 				if( ( origin & 2 ) != 0 )
 					if( ( origin & 4 ) != 0 )
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 270, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 270, 4444);
 					else
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 180, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 180, 4444);
 				else
 					if( ( origin & 4 ) != 0 )
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8282, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 8282, 4444);
 					else
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8192, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 8192, 4444);
 			else
 				if( ( origin & 2 ) != 0 )
 					if( ( origin & 4 ) != 0 )
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8282, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 8282, 4444);
 					else
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 8372, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 8372, 4444);
 				else
 					if( ( origin & 4 ) != 0 )
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 270, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 270, 4444);
 					else
-						directGraphics.drawPixels( p, (boolean)palAlpha, 0, w, x, y, w, h, 0, 4444);
+						directGraphics.drawPixels( p, palAlpha, 0, w, x, y, w, h, 0, 4444);
 			return;
 		}
 		byte mirror;
@@ -1401,7 +1398,6 @@ final class SpriteFont
 	{
 		if( !cache_on )
 			return null;
-		int found = 0;
 		int idx = -1;
 		if( ( idx = findCacheEntry( frame )) == -1 )
 				idx = storeCacheEntry( frame, scale, bufdirect, buf );
@@ -1415,7 +1411,7 @@ final class SpriteFont
 	{
 		if( !cache_on )
 			return null;
-		int found = 0, idx = -1;
+		int idx = -1;
 		if( ( idx = findCacheEntry( frame )) == -1 )
 				idx = storeCacheEntry( frame, scale, bufdirect, buf );
 		else
