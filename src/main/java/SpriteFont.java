@@ -632,8 +632,8 @@ final class SpriteFont
 			{
 				// the other sets take their alpha from the red channel of the last set
 				for( int ps = 0; ps < paletteSets - 1; ps++ )
-					for( int izzy = 0; izzy < pal[ ps].length; izzy++ )
-						pal[ ps][ izzy] = (short)( ( ( pal[ paletteSets - 1][ izzy] & 0x0f00 ) << 4 ) | ( pal[ ps][ izzy] & 0x0fff ) );
+					for( int i = 0; i < pal[ ps].length; i++ )
+						pal[ ps][ i] = (short)( ( ( pal[ paletteSets - 1][ i] & 0x0f00 ) << 4 ) | ( pal[ ps][ i] & 0x0fff ) );
 			}
 			compression = (short)( ( data[ ofs++] & 0xff ) + ( ( data[ ofs++] & 0xff ) << 8 ) );
 			if( frameCount > 0 )
@@ -1132,12 +1132,12 @@ final class SpriteFont
 		return tmp;
 	}
 
-	private static int[] newPair( int A, int B )
+	private static int[] newPair( int a, int b )
 	{
 		int ret[] = new int[ 2];
 
-		ret[ 0] = A;
-		ret[ 1] = B;
+		ret[ 0] = a;
+		ret[ 1] = b;
 		return ret;
 	}
 
@@ -1147,14 +1147,14 @@ final class SpriteFont
 		pair[ 1] = mulShift8( scale, pair[ 1]);
 	}
 
-	private static int unscale( int A )
+	private static int unscale( int a )
 	{
-		return A / 256;
+		return a / 256;
 	}
 
-	private static int mulShift8( int A, int B )
+	private static int mulShift8( int a, int b )
 	{
-		return ( A * B ) >> 8;
+		return ( a * b ) >> 8;
 	}
 	
 	private int[] scaledFrameSize( int f )
@@ -1244,10 +1244,8 @@ final class SpriteFont
 	
 	private static short[] scaleTwoPass( short src[], int w, int h, int w2, int h2 )
 	{
-		short fb[] = scaleBilinear( src, w, h, w2, h );
-		short ret[] = scaleBilinearVertical( fb, w2, h, w2, h2 );
-		
-		return ret;
+		short horizontal[] = scaleBilinear( src, w, h, w2, h );
+		return scaleBilinearVertical( horizontal, w2, h, w2, h2 );
 	}
 	
 	private static short blendPixels( short p0, short p1, int weight )
